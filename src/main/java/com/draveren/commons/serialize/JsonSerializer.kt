@@ -40,7 +40,7 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
         // itself be null.
         if (Files.exists(Paths.get(filePath))) {
             Files.newBufferedReader(Paths.get(filePath)).use { reader ->
-                gson.fromJson(reader, JsonObject::class.java)
+                gson.fromJson(reader, JsonElement::class.java)?.takeUnless { it.isJsonNull }?.asJsonObject
             }?.let {
                 return deserialize(clazz, it)
             }
