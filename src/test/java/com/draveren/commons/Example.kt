@@ -19,6 +19,6 @@ fun main() {
     val read = serializer.deserialize(Settings::class.java)!!
     log.info("read from {}: name={}, volume={}, tags={}", file, read.name, read.volume, read.tags.toList())
     log.warn("volume is {}", read.volume)
-    log.debug("file holds {}", file.readText().length.toString() + " characters")
+    log.debug("file holds {} characters", file.readText().length)
     file.delete()
 }
