@@ -82,7 +82,8 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
                             field.set(instance, arr)
                         } else if (it is JsonObject) {
                             // Nested objects get a new instance of the field's declared type.
-                            field.set(instance, deserialize<T>(field.type as Class<T>, it)!!)
+                            // A type with no instance to fill leaves the field null.
+                            field.set(instance, deserialize<T>(field.type as Class<T>, it))
                         } else {
                             field.set(instance, it)
                         }
@@ -153,14 +154,17 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
                     element.asJsonArray.forEach {
                         if (it is JsonObject) {
                             // Non-object elements of an object array become null.
-                            values.add(deserialize(arrayType, it)!!)
-                        } else values.add(null)
+                            values.add(deserialize(arrayType, it))
+                        } else values.add(runCatching { gson.fromJson(it, arrayType) }.getOrNull())
                     }
                     return values
                 } else if (element.isJsonObject) {
                     // Left raw so the caller deserializes it against the field's type.
                     return element.asJsonObject
-                } else return null
+                } else {
+                    // Other types, such as char, are read as Gson writes them; null where Gson can't.
+                    return runCatching { gson.fromJson(element, type) }.getOrNull()
+                }
             }
         }
     }

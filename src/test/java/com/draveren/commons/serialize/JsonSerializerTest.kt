@@ -30,6 +30,8 @@ class JsonSerializerTest {
         var flag = false
         var boxed: Int? = null
         var text = ""
+        var letter = ' '
+        var letters = CharArray(0)
         var color = Color.RED
         var ints = IntArray(0)
         var strings = arrayOf<String>()
@@ -54,6 +56,7 @@ class JsonSerializerTest {
         val serializer = JsonSerializer(file("sample.json"))
         serializer.serialize(Sample().apply {
             b = 1; s = 2; i = 3; l = 4L; f = 1.5f; d = 2.5; flag = true; boxed = 7; text = "hello"
+            letter = 'z'; letters = charArrayOf('x', 'y')
             color = Color.GREEN; ints = intArrayOf(1, 2); strings = arrayOf("a", "b"); boxedInts = arrayOf(5, 6)
             inner = Inner().apply { x = 8 }; inners = arrayOf(Inner().apply { x = 9 })
             skipped = "changed"; list = mutableListOf("changed"); map = mutableMapOf("key" to "changed")
@@ -64,6 +67,8 @@ class JsonSerializerTest {
         val read = serializer.deserialize(Sample::class.java)!!
         assertEquals(listOf<Any?>(1.toByte(), 2.toShort(), 3, 4L, 1.5f, 2.5, true, 7, "hello", Color.GREEN),
             listOf(read.b, read.s, read.i, read.l, read.f, read.d, read.flag, read.boxed, read.text, read.color))
+        assertEquals('z', read.letter)
+        assertArrayEquals(charArrayOf('x', 'y'), read.letters)
         assertArrayEquals(intArrayOf(1, 2), read.ints)
         assertArrayEquals(arrayOf("a", "b"), read.strings)
         assertArrayEquals(arrayOf(5, 6), read.boxedInts)
