@@ -60,7 +60,7 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
                 if (field == null) {
                     // unknown key: try the fields declared by the superclass
                     if (clazz.superclass != null && clazz.superclass != Object::class.java)
-                        deserialize(clazz.superclass as Class<T>, obj, it)
+                        deserialize(clazz.superclass, obj, it)
                     return@forEach
                 }
                 val type = field.type
@@ -83,7 +83,7 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
                         } else if (it is JsonObject) {
                             // Nested objects get a new instance of the field's declared type.
                             // A type with no instance to fill leaves the field null.
-                            field.set(instance, deserialize<T>(field.type as Class<T>, it))
+                            field.set(instance, deserialize(field.type, it))
                         } else {
                             field.set(instance, it)
                         }
@@ -102,49 +102,49 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
                 val values = mutableListOf<Any?>()
                 // Elements are parsed with the component type, which is not an array, so each
                 // takes the scalar path.
-                element.asJsonArray.forEach { values.add(parse(arrayType, it) as Byte) }
+                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
                 values
             } else element.asByte
             Short::class.javaObjectType.typeName, Short::class.java.typeName -> return if (element.isJsonArray) {
                 val arrayType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it) as Short) }
+                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
                 values
             } else element.asShort
             Int::class.javaObjectType.typeName, Int::class.java.typeName -> return if (element.isJsonArray) {
                 val arrayType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it) as Int) }
+                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
                 values
             } else element.asInt
             Long::class.javaObjectType.typeName, Long::class.java.typeName -> return if (element.isJsonArray) {
                 val arrayType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it) as Long) }
+                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
                 values
             } else element.asLong
             Float::class.javaObjectType.typeName, Float::class.java.typeName -> return if (element.isJsonArray) {
                 val arrayType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it) as Float) }
+                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
                 values
             } else element.asFloat
             Double::class.javaObjectType.typeName, Double::class.java.typeName -> return if (element.isJsonArray) {
                 val arrayType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it) as Double) }
+                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
                 values
             } else element.asDouble
             Boolean::class.javaObjectType.typeName, Boolean::class.java.typeName -> return if (element.isJsonArray) {
                 val arrayType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it) as Boolean) }
+                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
                 values
             } else element.asBoolean
             String::class.java.typeName -> return if (element.isJsonArray) {
                 val arrayType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it) as String) }
+                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
                 values
             } else element.asString
             else -> {
