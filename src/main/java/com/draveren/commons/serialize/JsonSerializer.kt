@@ -60,14 +60,13 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
                 if (field == null) {
                     // unknown key: try the fields declared by the superclass
                     if (clazz.superclass != null && clazz.superclass != Object::class.java)
-                        deserialize(clazz.superclass, obj, it)
+                        deserialize(clazz.superclass, obj, instance)
                     return@forEach
                 }
-                val type = field.type
                 // Needed to write private fields.
                 field.isAccessible = true
 
-                if (type.isEnum) {
+                if (field.type.isEnum) {
                     // Enum values match by toString(). An unknown name leaves the field unchanged.
                     field.set(instance, field.type.enumConstants.firstOrNull { it.toString() == jsonElement.asString } ?: return@forEach)
                 } else
@@ -76,8 +75,8 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
                         // primitives, e.g. [1, 2] for an IntArray field becomes int[2].
                         if (field.type.isArray && it is List<*>) {
                             val arr = Array.newInstance(field.type.componentType, it.size)
-                            it.forEachIndexed { index, any ->
-                                Array.set(arr, index, any)
+                            it.forEachIndexed { index, value ->
+                                Array.set(arr, index, value)
                             }
                             field.set(instance, arr)
                         } else if (it is JsonObject) {
@@ -98,64 +97,64 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
         // branch. Each branch matches boxed and primitive names.
         when (if (type.isArray) type.componentType.typeName else type.typeName) {
             Byte::class.javaObjectType.typeName, Byte::class.java.typeName -> return if (element.isJsonArray) {
-                val arrayType = type.componentType
+                val componentType = type.componentType
                 val values = mutableListOf<Any?>()
                 // Elements are parsed with the component type, which is not an array, so each
                 // takes the scalar path.
-                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
+                element.asJsonArray.forEach { values.add(parse(componentType, it)) }
                 values
             } else element.asByte
             Short::class.javaObjectType.typeName, Short::class.java.typeName -> return if (element.isJsonArray) {
-                val arrayType = type.componentType
+                val componentType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
+                element.asJsonArray.forEach { values.add(parse(componentType, it)) }
                 values
             } else element.asShort
             Int::class.javaObjectType.typeName, Int::class.java.typeName -> return if (element.isJsonArray) {
-                val arrayType = type.componentType
+                val componentType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
+                element.asJsonArray.forEach { values.add(parse(componentType, it)) }
                 values
             } else element.asInt
             Long::class.javaObjectType.typeName, Long::class.java.typeName -> return if (element.isJsonArray) {
-                val arrayType = type.componentType
+                val componentType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
+                element.asJsonArray.forEach { values.add(parse(componentType, it)) }
                 values
             } else element.asLong
             Float::class.javaObjectType.typeName, Float::class.java.typeName -> return if (element.isJsonArray) {
-                val arrayType = type.componentType
+                val componentType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
+                element.asJsonArray.forEach { values.add(parse(componentType, it)) }
                 values
             } else element.asFloat
             Double::class.javaObjectType.typeName, Double::class.java.typeName -> return if (element.isJsonArray) {
-                val arrayType = type.componentType
+                val componentType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
+                element.asJsonArray.forEach { values.add(parse(componentType, it)) }
                 values
             } else element.asDouble
             Boolean::class.javaObjectType.typeName, Boolean::class.java.typeName -> return if (element.isJsonArray) {
-                val arrayType = type.componentType
+                val componentType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
+                element.asJsonArray.forEach { values.add(parse(componentType, it)) }
                 values
             } else element.asBoolean
             String::class.java.typeName -> return if (element.isJsonArray) {
-                val arrayType = type.componentType
+                val componentType = type.componentType
                 val values = mutableListOf<Any?>()
-                element.asJsonArray.forEach { values.add(parse(arrayType, it)) }
+                element.asJsonArray.forEach { values.add(parse(componentType, it)) }
                 values
             } else element.asString
             else -> {
                 if (element.isJsonArray) {
-                    val arrayType = type.componentType
+                    val componentType = type.componentType
                     val values = mutableListOf<Any?>()
                     element.asJsonArray.forEach {
                         if (it is JsonObject) {
-                            // Non-object elements of an object array become null.
-                            values.add(deserialize(arrayType, it))
-                        } else values.add(runCatching { gson.fromJson(it, arrayType) }.getOrNull())
+                            // Objects become new instances; other elements are read with Gson, null where it can't.
+                            values.add(deserialize(componentType, it))
+                        } else values.add(runCatching { gson.fromJson(it, componentType) }.getOrNull())
                     }
                     return values
                 } else if (element.isJsonObject) {
@@ -180,7 +179,7 @@ open class JsonSerializer(var filePath: String) : ClassSerializer() {
         if (!Files.exists(path)) {
             Files.createFile(path)
         }
-        Files.newBufferedWriter(Paths.get(filePath)).use {
+        Files.newBufferedWriter(path).use {
             gson.toJson(obj, it)
         }
     }
