@@ -2,8 +2,6 @@ package com.draveren.commons.util.log
 
 import java.io.Serializable
 
-import kotlin.jvm.JvmStatic
-
 import org.apache.logging.log4j.Level
 import org.apache.logging.log4j.core.Filter
 import org.apache.logging.log4j.core.Layout
